@@ -286,7 +286,7 @@ public class Audio33102_PlaylistManager extends IntentService {
             try {
                 long start = System.currentTimeMillis();
                 fileStore.load(this, filename);
-                if (fileStore.isCancelled() || fileStore.state == Playlist.PlaylistFileStore.State.LOADED) {
+                if (fileStore.isCancelled() || fileStore.state != Playlist.PlaylistFileStore.State.LOADED) {
                     return null;
                 }
                 // A negative age means lastModified is later than the load start, and it counts as

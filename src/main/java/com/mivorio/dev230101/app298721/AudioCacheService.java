@@ -1040,6 +1040,7 @@ public class AudioCacheService
 						{
 							cache.setStatus(uri, CacheItem.Status.READY);
 							broadcastAlreadyInCache(uri, filename);
+							stopForegroundOnLastDownload();
 							return true;
 						}
 					}
@@ -1080,6 +1081,7 @@ public class AudioCacheService
 				}
 			}
 		}
+		stopForegroundOnLastDownload();
 		return false;
 	}
 

@@ -4,6 +4,7 @@ import android.app.IntentService;
 import android.content.Context;
 import android.content.Intent;
 import android.net.wifi.WifiManager;
+import android.support.v4.content.LocalBroadcastManager;
 import android.webkit.URLUtil;
 
 import java.io.File;
@@ -22,7 +23,7 @@ public class FileDownloader extends IntentService {
     private volatile boolean cancelled;
     ProgressBroadcaster progressListener;
 
-    android.support.v4.content.c broadcastManager;
+    LocalBroadcastManager broadcastManager;
 
     public FileDownloader() {
         super("FileDownloader");
@@ -32,7 +33,7 @@ public class FileDownloader extends IntentService {
     public void onCreate() {
         super.onCreate();
 
-        broadcastManager = android.support.v4.content.c.a(this);
+        broadcastManager = LocalBroadcastManager.getInstance(this);
     }
 
     @Override
@@ -166,7 +167,7 @@ public class FileDownloader extends IntentService {
                     if (sourceIntent != null) intent.putExtras(sourceIntent.getExtras());
                     intent.putExtra(EXTRA_FROM_URI, uri);
                     intent.putExtra(EXTRA_TO_PATH, toPath);
-                    broadcastManager.a(intent);
+                    broadcastManager.sendBroadcast(intent);
 
                     // A new listener per download, so a cancel reaches the download that is
                     // running now.
@@ -222,7 +223,7 @@ public class FileDownloader extends IntentService {
         intent.putExtra(EXTRA_FROM_URI, uri);
         intent.putExtra(EXTRA_PROGRESS_BYTES, progressBytes);
         intent.putExtra(EXTRA_TOTAL_BYTES, totalBytes);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastDownloaded(String uri, String toUri, Intent sourceIntent) {
@@ -232,7 +233,7 @@ public class FileDownloader extends IntentService {
         if (sourceIntent != null) intent.putExtras(sourceIntent.getExtras());
         intent.putExtra(EXTRA_FROM_URI, uri);
         intent.putExtra(EXTRA_TO_PATH, toUri);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastCancelled(String uri, Intent sourceIntent) {
@@ -241,7 +242,7 @@ public class FileDownloader extends IntentService {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         if (sourceIntent != null) intent.putExtras(sourceIntent.getExtras());
         intent.putExtra(EXTRA_FROM_URI, uri);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastError(String uri, String message, Intent sourceIntent) {
@@ -251,6 +252,6 @@ public class FileDownloader extends IntentService {
         if (sourceIntent != null) intent.putExtras(sourceIntent.getExtras());
         intent.putExtra(EXTRA_FROM_URI, uri);
         intent.putExtra(EXTRA_ERROR_MESSAGE, message);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 }
