@@ -187,6 +187,8 @@ public class FileDownloader extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
+        // CANCEL is handled in onStartCommand; its queued copy has nothing to download.
+        if (ACTION_CANCEL.equals(intent.getAction())) return;
         // Set before the download starts so a cancel arriving on the main thread can match it.
         fromUri = intent.getStringExtra(EXTRA_FROM_URI);
         timestamp = intent.getLongExtra(EXTRA_TIMESTAMP, 0);
