@@ -226,17 +226,18 @@ public abstract class AudioService extends Service implements MediaPlayer.OnPrep
     }
 
     /**
-     * Playing starts the prepared player and pausing pauses it.
+     * Playing starts the prepared player and pausing pauses a playing one; the same state again
+     * changes nothing.
      */
     final void setPlayState(PlayState state) {
-        boolean wasPlaying = playState == PlayState.Playing;
+        PlayState previous = playState;
         playState = state;
-        if (player == null) return;
+        if (player == null || state == previous) return;
         if (state == PlayState.Playing) {
             player.start();
             onTrackStart();
             onMediaEvent(state.name(), player.getCurrentPosition());
-        } else if (state == PlayState.Paused && wasPlaying) {
+        } else if (state == PlayState.Paused && previous == PlayState.Playing) {
             player.pause();
             onMediaEvent(state.name(), player.getCurrentPosition());
         }
