@@ -1,50 +1,20 @@
 package com.mivorio.dev230101.app298721;
 
-import android.app.IntentService;
 import android.app.Notification;
 import android.content.Intent;
 import android.os.Build;
 import android.support.v4.app.NotificationCompat;
-import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.IOException;
 
 /**
- * IntentService that writes the AudioCacheMap registered under a file name to that file and
- * reports the outcome by local broadcast: SAVED, CANCELLED or ERROR. Each broadcast carries the
- * request's extras. It is started with startForegroundService, so it goes to the foreground on the
- * "audio_cache" channel that AudioCacheService creates. Stopping the service cancels a save in
- * progress.
+ * Writes the AudioCacheMap registered under a file name to that file and reports SAVED, CANCELLED
+ * or ERROR. It is started with startForegroundService, so it goes to the foreground on the
+ * "audio_cache" channel that AudioCacheService creates.
  */
-public class AudioCacheSaver extends IntentService {
+public class AudioCacheSaver extends AudioCacheIntentService {
   public AudioCacheSaver() {
     super("AudioCacheSaver");
-  }
-
-  private volatile CancellationToken cacheTask;
-  private LocalBroadcastManager broadcastManager;
-
-  private void sendResultBroadcast(String result, Intent intent) {
-    Intent intentComplete = new Intent();
-    intentComplete.setAction("com.mivorio.dev230101.app298721.AudioCacheSaver.broadcast." + result);
-    intentComplete.addCategory(Intent.CATEGORY_DEFAULT);
-    if (intent.getExtras() != null)
-      intentComplete.putExtras(intent.getExtras());
-    broadcastManager.sendBroadcast(intentComplete);
-  }
-
-  @Override
-  public void onCreate() {
-    super.onCreate();
-    broadcastManager = LocalBroadcastManager.getInstance(this);
-  }
-
-  @Override
-  public void onDestroy() {
-    CancellationToken task = cacheTask;
-    if (task != null)
-      task.cancel();
-    super.onDestroy();
   }
 
   @Override
