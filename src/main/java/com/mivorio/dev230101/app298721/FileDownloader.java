@@ -132,10 +132,10 @@ public class FileDownloader extends IntentService {
             WifiManager.WifiLock wifiLock;
 
             File toLocation = new File(url);
-            // An existing directory gets a file name inside it; any other path is used as the file
-            // itself.
+            // An existing directory gets a file inside it named after the source; any other path is
+            // used as the file itself.
             if (toLocation.isDirectory()) {
-                String suggestedFileName = URLUtil.guessFileName(url, null, null);
+                String suggestedFileName = URLUtil.guessFileName(uri, null, null);
                 if (suggestedFileName == null)
                     throw new IllegalArgumentException(getString(R.string.unable_to_determine_filename));
                 toFile = new File(toLocation, suggestedFileName);

@@ -149,6 +149,8 @@ public class AudioCacheTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(Arrays.asList("AudioCache.broadcast.ALREADY_IN_CACHE bell.ogg"), happened());
         assertTrue(shadowOf(service).isForegroundStopped());
+        assertFalse(service.downloadDefault(""));
+        assertTrue(shadowOf(service).isForegroundStopped());
     }
 
     @Test
@@ -272,6 +274,17 @@ public class AudioCacheTest {
             assertEquals(FileDownloader.BROADCAST_ERROR, events.get(0).getAction());
             assertTrue(events.get(0).getStringExtra(FileDownloader.EXTRA_ERROR_MESSAGE).startsWith(messages[i]));
         }
+    }
+
+    @Test
+    public void fileDownloaderNamesAFileInAFolderAfterItsSource() throws Exception {
+        List<Intent> downloaded = AndroidHost.record(FileDownloader.BROADCAST_DOWNLOADED);
+        AndroidHost.start(FileDownloader.class, new Intent(context, FileDownloader.class)
+                .putExtra(FileDownloader.EXTRA_FROM_URI, url("/sounds/bell.ogg"))
+                .putExtra(FileDownloader.EXTRA_TO_PATH, folder.getRoot().getPath()));
+        File bell = new File(folder.getRoot(), "bell.ogg");
+        assertEquals(bell.getPath(), downloaded.get(0).getStringExtra(FileDownloader.EXTRA_TO_PATH));
+        assertEquals("/sounds/bell.ogg/sounds/bell.ogg", read(bell.getPath()));
     }
 
     @Test
