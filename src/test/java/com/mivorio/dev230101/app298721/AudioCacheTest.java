@@ -309,12 +309,11 @@ public class AudioCacheTest {
     }
 
     @Test
+    @SuppressWarnings("unchecked")
     public void boundClientsQueryAndSetItems() throws Exception {
-        AudioCacheService service = service("bound.cache");
-        download(service, url("/sounds/bell.ogg"));
-        ServiceController<AudioCacheService> controller = Robolectric.buildService(AudioCacheService.class).create();
-        AudioCacheService bound = ((LocalBinder<AudioCacheService>) controller.get().onBind(new Intent())).getService();
-        assertEquals(controller.get(), bound);
+        AudioCacheService started = service("bound.cache");
+        download(started, url("/sounds/bell.ogg"));
+        AudioCacheService service = ((LocalBinder<AudioCacheService>) started.onBind(new Intent())).getService();
 
         String bell = url("/sounds/bell.ogg");
         assertTrue(service.hasItem(bell));
