@@ -662,11 +662,7 @@ public class AudioCacheService
 							intentExtraErrorMessage);
 						if (message != null && message.length() > 0)
 						{
-							Intent outgoing = new Intent();
-							outgoing.setAction(broadcastErrorAction);
-							outgoing.addCategory(Intent.CATEGORY_DEFAULT);
-							outgoing.putExtra(intentExtraFile, message);
-							broadcaster.sendBroadcast(outgoing);
+							broadcastErrorMessage(key, message);
 						} else
 						{
 							broadcastError();
@@ -1066,7 +1062,7 @@ public class AudioCacheService
 					{
 						download.putExtra(intentExtraAutoplayIntent, intent);
 					}
-					download.putExtra(intentExtraOverwrite, false);
+					download.putExtra(intentExtraOverwrite, overwrite);
 
 					// HTML responses are not accepted as audio
 					ArrayList<String> unacceptableMimeTypes = new ArrayList<>();

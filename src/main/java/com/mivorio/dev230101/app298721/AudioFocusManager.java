@@ -40,8 +40,11 @@ class AudioFocusManager implements AudioManager.OnAudioFocusChangeListener {
         if (focusChange == AudioManager.AUDIOFOCUS_GAIN) {
             service.focusState = AudioService.FocusState.FOCUSED;
         } else if (focusChange < 0) {
-            // Every loss, whether for good, for a while or with ducking, pauses playback.
-            service.focusState = AudioService.FocusState.UNFOCUSED;
+            // Every loss pauses playback; only one for good takes the focus away, so a loss for a
+            // while still leaves focus to abandon on STOP.
+            if (focusChange == AudioManager.AUDIOFOCUS_LOSS) {
+                service.focusState = AudioService.FocusState.UNFOCUSED;
+            }
             service.pause(true);
         }
     }

@@ -183,11 +183,16 @@ public abstract class AudioService extends Service implements MediaPlayer.OnPrep
     }
 
     /**
-     * Pauses playback. With ignoreIfStopped, a stopped service stays stopped.
+     * Pauses playback. With ignoreIfStopped, a stopped service stays stopped. A sound still
+     * preparing, which would start once prepared, is stopped instead.
      */
     void pause(boolean ignoreIfStopped) {
         if (ignoreIfStopped && playState == PlayState.Stopped) return;
-        setPlayState(PlayState.Paused);
+        if (playState == PlayState.Preparing) {
+            stop();
+        } else {
+            setPlayState(PlayState.Paused);
+        }
     }
 
     void pauseIfPlaying() {

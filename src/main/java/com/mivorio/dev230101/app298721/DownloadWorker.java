@@ -7,6 +7,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.net.URLConnection;
 import java.util.Collection;
 
 /**
@@ -29,7 +30,9 @@ final class DownloadWorker {
 
     static void download(String uri, File toFile, String acceptHeader, Collection<String> unacceptableMimeTypes,
                          ProgressCallback callback) throws IOException {
-        HttpURLConnection connection = (HttpURLConnection) new URL(uri).openConnection();
+        URLConnection urlConnection = new URL(uri).openConnection();
+        if (!(urlConnection instanceof HttpURLConnection)) throw new IOException("Not an HTTP address: " + uri);
+        HttpURLConnection connection = (HttpURLConnection) urlConnection;
         try {
             if (acceptHeader != null) connection.setRequestProperty("Accept", acceptHeader);
             int code = connection.getResponseCode();

@@ -41,7 +41,8 @@ public class Playlist {
     /**
      * Reads and writes a playlist in the app's private files: the id on the first line, the name
      * on the second, then a line a track with its file, title, description and type separated by
-     * tabs. A cancel, which sets state to CANCELLED from another thread, stops it between lines.
+     * tabs. A cancel, which sets state to CANCELLED from another thread, stops a load between
+     * lines; a save always writes the whole playlist.
      */
     public static class PlaylistFileStore {
         public enum State {
@@ -97,11 +98,11 @@ public class Playlist {
             state = State.SAVING;
             try (Writer writer = new OutputStreamWriter(context.openFileOutput(filename, Context.MODE_PRIVATE), "UTF-8")) {
                 writer.write(id + "\n" + name + "\n");
-                for (int i = 0; i < files.size() && !isCancelled(); i++) {
+                for (int i = 0; i < files.size(); i++) {
                     writer.write(files.get(i) + "\t" + titles.get(i) + "\t" + descriptions.get(i) + "\t" + trackTypes.get(i) + "\n");
                 }
             }
-            if (!isCancelled()) state = State.LOADED;
+            state = State.LOADED;
         }
     }
 

@@ -28,7 +28,6 @@ import java.io.File;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -127,6 +126,7 @@ public class AudioCacheTest {
     public void downloadFetchesSoundsIntoTheCacheAndSavesIt() throws Exception {
         AudioCacheService service = service("downloads.cache");
         List<Intent> statuses = AndroidHost.record(AudioCacheService.broadcastStatusAction);
+        List<Intent> progress = AndroidHost.record(FileDownloader.BROADCAST_PROGRESS);
         PendingIntent autoplay = PendingIntent.getBroadcast(context, 0, new Intent("autoplay"), PendingIntent.FLAG_IMMUTABLE);
         service.onStartCommand(new Intent(AudioCacheService.intentActionDownload)
                 .putExtra(AudioCacheService.intentExtraSourceUri, url("/sounds/bell.ogg"))
@@ -140,6 +140,8 @@ public class AudioCacheTest {
                 "AudioCache.broadcast.SAVED"), happened());
         assertEquals("/sounds/bell.ogg/sounds/bell.ogg", read(service.getItemPath(url("/sounds/bell.ogg"))));
         assertEquals("DOWNLOADED", statuses.get(statuses.size() - 1).getStringExtra(AudioCacheService.intentExtraStatus));
+        assertEquals(32, progress.get(0).getLongExtra(FileDownloader.EXTRA_PROGRESS_BYTES, 0));
+        assertEquals(32, progress.get(0).getLongExtra(FileDownloader.EXTRA_TOTAL_BYTES, 0));
         assertEquals("autoplay", shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().get(0).getAction());
         assertTrue(shadowOf(service).isForegroundStopped());
         assertTrue(context.getFileStreamPath("downloads.cache").exists());
@@ -150,6 +152,24 @@ public class AudioCacheTest {
         assertEquals(Arrays.asList("AudioCache.broadcast.ALREADY_IN_CACHE bell.ogg"), happened());
         assertTrue(shadowOf(service).isForegroundStopped());
         assertFalse(service.downloadDefault(""));
+        assertTrue(shadowOf(service).isForegroundStopped());
+
+        // Overwriting fetches the sound again
+        events.clear();
+        assertTrue(service.download(url("/sounds/bell.ogg"), true, false, null));
+        AndroidHost.startRequestedServices();
+        assertTrue(happened().contains("AudioCache.broadcast.DOWNLOADING bell.ogg"));
+    }
+
+    @Test
+    public void aFailedDownloadIsReportedWithItsMessage() throws Exception {
+        AudioCacheService service = service("failed.cache");
+        List<Intent> errors = AndroidHost.record(AudioCacheService.broadcastErrorAction);
+        download(service, url("/missing.ogg"));
+        Intent error = errors.get(0);
+        assertTrue(error.getStringExtra(AudioCacheService.intentExtraErrorMessage).startsWith("HTTP 404"));
+        assertEquals(url("/missing.ogg"), error.getStringExtra(AudioCacheService.intentExtraFile));
+        assertEquals(CacheItem.Status.ERROR, service.getItem(url("/missing.ogg")).status);
         assertTrue(shadowOf(service).isForegroundStopped());
     }
 
@@ -176,7 +196,7 @@ public class AudioCacheTest {
         first.onStartCommand(saveIfChanged, 0, 1);
         assertEquals(0, AndroidHost.startRequestedServices());
         download(first, url("/sounds/bell.ogg"), url("/sounds/horn.ogg"));
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1));
+        Thread.sleep(2);
         first.setItemSizeAndStatus(url("/sounds/horn.ogg"), 34, CacheItem.Status.READY);
         first.onStartCommand(saveIfChanged, 0, 1);
         assertEquals(1, AndroidHost.startRequestedServices());
@@ -261,8 +281,8 @@ public class AudioCacheTest {
 
     @Test
     public void fileDownloaderReportsErrors() throws Exception {
-        String[] uris = {url("/missing.ogg"), url("/page.html"), null};
-        String[] messages = {"HTTP 404", "Unacceptable MIME type text/html", "Invalid parameters"};
+        String[] uris = {url("/missing.ogg"), url("/page.html"), "file:///sounds/bell.ogg", null};
+        String[] messages = {"HTTP 404", "Unacceptable MIME type text/html", "Not an HTTP address", "Invalid parameters"};
         for (int i = 0; i < uris.length; i++) {
             events.clear();
             Intent intent = new Intent(context, FileDownloader.class)

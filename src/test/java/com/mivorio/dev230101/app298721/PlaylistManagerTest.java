@@ -23,7 +23,8 @@ import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistManagerTest {
-    static final String PLAYLIST = "sounds\nMy sounds\nbell.ogg\tBell\tA bell\taudio/ogg\nhorn.ogg\tHorn\tA horn\taudio/ogg\n";
+    static final String PLAYLIST = "sounds\nMy sounds\nbell.ogg\tBell\tA bell\taudio/ogg\nhorn.ogg\tHorn\tA horn\taudio/ogg\n"
+            + "drum.ogg\tDrum\tA drum\taudio/ogg\n";
 
     private final Context context = AndroidHost.context();
     private List<Intent> broadcasts;
@@ -67,10 +68,10 @@ public class PlaylistManagerTest {
         Playlist playlist = Audio33102_PlaylistManager.getCurrentPlaylist();
         assertEquals("sounds", playlist.id);
         assertEquals("My sounds", playlist.name);
-        assertEquals(Arrays.asList("bell.ogg", "horn.ogg"), playlist.files);
-        assertEquals(Arrays.asList("Bell", "Horn"), playlist.titles);
-        assertEquals(Arrays.asList("A bell", "A horn"), playlist.descriptions);
-        assertEquals(Arrays.asList("audio/ogg", "audio/ogg"), playlist.trackTypes);
+        assertEquals(Arrays.asList("bell.ogg", "horn.ogg", "drum.ogg"), playlist.files);
+        assertEquals(Arrays.asList("Bell", "Horn", "Drum"), playlist.titles);
+        assertEquals(Arrays.asList("A bell", "A horn", "A drum"), playlist.descriptions);
+        assertEquals(Arrays.asList("audio/ogg", "audio/ogg", "audio/ogg"), playlist.trackTypes);
         assertFalse(Audio33102_PlaylistManager.isLoading(new ContextWrapper(context)));
     }
 
@@ -107,10 +108,10 @@ public class PlaylistManagerTest {
         Audio33102_PlaylistManager.setCurrentPlaylist(null);
         AndroidHost.start(Audio33102_PlaylistManager.class, intent(Audio33102_PlaylistManager.ACTION_LOAD, "expanded.playlist"));
         Playlist playlist = Audio33102_PlaylistManager.getCurrentPlaylist();
-        assertEquals(Arrays.asList("bell.ogg", "horn.ogg", "bell.ogg", "horn.ogg", "whistle.ogg"), playlist.files);
-        assertEquals("Whistle", playlist.titles.get(4));
-        assertEquals(5, playlist.descriptions.size());
-        assertEquals(5, playlist.trackTypes.size());
+        assertEquals(Arrays.asList("bell.ogg", "horn.ogg", "drum.ogg", "bell.ogg", "horn.ogg", "whistle.ogg"), playlist.files);
+        assertEquals("Whistle", playlist.titles.get(5));
+        assertEquals(6, playlist.descriptions.size());
+        assertEquals(6, playlist.trackTypes.size());
     }
 
     @Test
@@ -128,19 +129,29 @@ public class PlaylistManagerTest {
         assertTrue(context.getFileStreamPath("copy.playlist").exists());
     }
 
-    @Test
-    public void cancelEndsALoad() throws Exception {
-        writePlaylist(context, "cancelled.playlist");
-        ServiceController<Audio33102_PlaylistManager> controller = Robolectric.buildService(
-                Audio33102_PlaylistManager.class, intent(Audio33102_PlaylistManager.ACTION_LOAD, "cancelled.playlist")).create();
+    private void startCancelled(Intent intent) throws Exception {
+        ServiceController<Audio33102_PlaylistManager> controller =
+                Robolectric.buildService(Audio33102_PlaylistManager.class, intent).create();
         // The worker thread waits until the cancel has reached the main thread
         shadowOf(AndroidHost.workerLooper(controller.get())).pause();
         controller.startCommand(0, 1)
                 .withIntent(new Intent(Audio33102_PlaylistManager.ACTION_CANCEL)).startCommand(0, 2);
         shadowOf(AndroidHost.workerLooper(controller.get())).unPause();
         AndroidHost.finish(controller.get());
+    }
+
+    @Test
+    public void cancelEndsALoadOrAnExpansion() throws Exception {
+        writePlaylist(context, "cancelled.playlist");
+        startCancelled(intent(Audio33102_PlaylistManager.ACTION_LOAD, "cancelled.playlist"));
         assertEquals(PlaylistStatus.CANCELLED_LOADING, status());
         assertEquals("ERROR CANCELLED_LOADING", lastBroadcast());
         assertNull(Audio33102_PlaylistManager.getCurrentPlaylist());
+
+        AndroidHost.start(Audio33102_PlaylistManager.class, intent(Audio33102_PlaylistManager.ACTION_LOAD, "cancelled.playlist"));
+        startCancelled(intent(Audio33102_PlaylistManager.ACTION_EXPAND, "cancelled.playlist"));
+        assertEquals(PlaylistStatus.CANCELLED_EXPANDING, status());
+        assertEquals("ERROR CANCELLED_EXPANDING", lastBroadcast());
+        assertEquals(3, Audio33102_PlaylistManager.getCurrentPlaylist().files.size());
     }
 }

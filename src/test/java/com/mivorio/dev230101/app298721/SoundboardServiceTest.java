@@ -100,6 +100,11 @@ public class SoundboardServiceTest {
         send("PAUSE_IF_PLAYING");
         assertEquals(AudioService.PlayState.Paused, service.playState);
         assertEquals(ShadowMediaPlayer.State.PAUSED, player().getState());
+
+        // A sound still preparing would start once prepared: PAUSE stops it
+        service.onStartCommand(new Intent(ACTION + "SKIP"), 0, 1);
+        send("PAUSE");
+        assertEquals(AudioService.PlayState.Stopped, service.playState);
     }
 
     @Test
@@ -115,11 +120,11 @@ public class SoundboardServiceTest {
     @Test
     public void skipAndRewindMoveThroughThePlaylist() throws Exception {
         send("PLAY");
-        send("SKIP");
-        assertEquals("Horn (Playing)", notificationText());
+        send("REWIND");
+        assertEquals("Drum (Playing)", notificationText());
         send("SKIP");
         assertEquals("Bell (Playing)", notificationText());
-        send("REWIND");
+        send("SKIP");
         assertEquals("Horn (Playing)", notificationText());
         assertEquals(DataSource.toDataSource("horn.ogg"), player().getDataSource());
     }
@@ -142,6 +147,9 @@ public class SoundboardServiceTest {
         audioManager.getLastAudioFocusRequest().listener.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT);
         assertEquals(AudioService.PlayState.Paused, service.playState);
         assertEquals(ShadowMediaPlayer.State.PAUSED, player().getState());
+        // Focus lost for a while is still held, and STOP gives it back
+        send("STOP");
+        assertSame(service.getAudioFocusRequest(), audioManager.getLastAbandonedAudioFocusRequest());
     }
 
     @Test

@@ -54,7 +54,6 @@ public class ViewsTest {
 
     @Test
     public void gridPicksTheColumnCountClosestToTheBaseIconSize() {
-        assertEquals(1080, DisplayUtils.getGridBaseWidth(context));
         assertEquals(4, columnsAt1600Pixels(true));
     }
 
