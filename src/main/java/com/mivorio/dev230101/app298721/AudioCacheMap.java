@@ -125,8 +125,7 @@ public class AudioCacheMap {
 
     public String getTempPath(String key) {
         String path = getPath(key);
-        // DownloadWorker writes here until the download is whole
-        return path.length() > 0 ? path + ".tmp" : "";
+        return path.length() > 0 ? path + DownloadWorker.TEMP_SUFFIX : "";
     }
 
     public String getDirectory() {

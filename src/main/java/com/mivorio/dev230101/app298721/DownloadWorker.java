@@ -16,6 +16,9 @@ import java.util.Collection;
  * leaves a file that looks complete.
  */
 final class DownloadWorker {
+    // Ends the name of the file that a download is written to until it is whole
+    static final String TEMP_SUFFIX = ".tmp";
+
     interface ProgressCallback {
         int getBufferSize();
 
@@ -45,7 +48,7 @@ final class DownloadWorker {
                 throw new IOException("Unacceptable MIME type " + mimeType + ": " + uri);
             }
             callback.setTotalBytes(connection.getContentLengthLong());
-            File tempFile = new File(toFile.getPath() + ".tmp");
+            File tempFile = new File(toFile.getPath() + TEMP_SUFFIX);
             boolean stopped = false;
             try (InputStream in = connection.getInputStream(); OutputStream out = new FileOutputStream(tempFile)) {
                 byte[] buffer = new byte[callback.getBufferSize()];
