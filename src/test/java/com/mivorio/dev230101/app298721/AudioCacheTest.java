@@ -282,10 +282,11 @@ public class AudioCacheTest {
     @Test
     public void fileDownloaderReportsErrors() throws Exception {
         String[] uris = {url("/missing.ogg"), url("/page.html"), "file:///sounds/bell.ogg", null};
-        String[] messages = {"HTTP 404", "Unacceptable MIME type text/html", "Not an HTTP address", "Invalid parameters"};
-        for (int i = 0; i < uris.length; i++) {
+        String[] messages = {"HTTP 404", "Unacceptable MIME type text/html", "Not an HTTP address", "Invalid parameters", "Invalid parameters"};
+        for (int i = 0; i < messages.length; i++) {
             events.clear();
-            Intent intent = new Intent(context, FileDownloader.class)
+            // The last start carries no extras at all.
+            Intent intent = i == uris.length ? new Intent(context, FileDownloader.class) : new Intent(context, FileDownloader.class)
                     .putExtra(FileDownloader.EXTRA_FROM_URI, uris[i])
                     .putExtra(FileDownloader.EXTRA_TO_PATH, uris[i] == null ? null : folder.newFile().getPath())
                     .putStringArrayListExtra(FileDownloader.EXTRA_UNACCEPTABLE_MIME_TYPES, new ArrayList<>(Arrays.asList("text/html")));
@@ -326,6 +327,23 @@ public class AudioCacheTest {
         assertFalse(events.isEmpty());
         for (Intent event : events) assertEquals(FileDownloader.BROADCAST_CANCELLED, event.getAction());
         assertFalse(target.exists());
+    }
+
+    @Test
+    public void fileDownloaderCancelWithNoUriStopsTheRunningDownload() throws Exception {
+        File target = new File(folder.getRoot(), "slow.ogg");
+        ServiceController<FileDownloader> controller = Robolectric.buildService(FileDownloader.class,
+                new Intent(context, FileDownloader.class)
+                        .putExtra(FileDownloader.EXTRA_FROM_URI, url("/slow.ogg"))
+                        .putExtra(FileDownloader.EXTRA_TO_PATH, target.getPath())).create().startCommand(0, 1);
+        assertTrue(slowRequested.await(10, TimeUnit.SECONDS));
+        controller.withIntent(new Intent(FileDownloader.ACTION_CANCEL, null, context, FileDownloader.class)).startCommand(0, 2);
+        slowReleased.countDown();
+        AndroidHost.finish(controller.get());
+        assertFalse(events.isEmpty());
+        for (Intent event : events) assertEquals(FileDownloader.BROADCAST_CANCELLED, event.getAction());
+        assertFalse(target.exists());
+        assertFalse(new File(target.getPath() + DownloadWorker.TEMP_SUFFIX).exists());
     }
 
     @Test
