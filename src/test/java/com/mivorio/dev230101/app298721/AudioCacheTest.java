@@ -308,42 +308,51 @@ public class AudioCacheTest {
         assertEquals("/sounds/bell.ogg/sounds/bell.ogg", read(bell.getPath()));
     }
 
-    @Test
-    public void fileDownloaderCancelFollowsTheTimestampRule() throws Exception {
-        File target = new File(folder.getRoot(), "slow.ogg");
+    /**
+     * Starts a download of /slow.ogg into target, stamped with the timestamp, and waits until its
+     * first half has been served.
+     */
+    private ServiceController<FileDownloader> startSlowDownload(File target, long timestamp) throws Exception {
         ServiceController<FileDownloader> controller = Robolectric.buildService(FileDownloader.class,
                 new Intent(context, FileDownloader.class)
                         .putExtra(FileDownloader.EXTRA_FROM_URI, url("/slow.ogg"))
                         .putExtra(FileDownloader.EXTRA_TO_PATH, target.getPath())
-                        .putExtra(FileDownloader.EXTRA_TIMESTAMP, 200L)).create().startCommand(0, 1);
+                        .putExtra(FileDownloader.EXTRA_TIMESTAMP, timestamp)).create().startCommand(0, 1);
         assertTrue(slowRequested.await(10, TimeUnit.SECONDS));
-        Intent cancel = new Intent(FileDownloader.ACTION_CANCEL).putExtra(FileDownloader.EXTRA_FROM_URI, url("/slow.ogg"));
-        controller.withIntent(new Intent(cancel).putExtra(FileDownloader.EXTRA_TIMESTAMP, 150L)).startCommand(0, 2);
-        shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(events.isEmpty());
-        controller.withIntent(new Intent(cancel).putExtra(FileDownloader.EXTRA_TIMESTAMP, 250L)).startCommand(0, 3);
-        slowReleased.countDown();
-        AndroidHost.finish(controller.get());
-        assertFalse(events.isEmpty());
-        for (Intent event : events) assertEquals(FileDownloader.BROADCAST_CANCELLED, event.getAction());
-        assertFalse(target.exists());
+        return controller;
     }
 
-    @Test
-    public void fileDownloaderCancelWithNoUriStopsTheRunningDownload() throws Exception {
-        File target = new File(folder.getRoot(), "slow.ogg");
-        ServiceController<FileDownloader> controller = Robolectric.buildService(FileDownloader.class,
-                new Intent(context, FileDownloader.class)
-                        .putExtra(FileDownloader.EXTRA_FROM_URI, url("/slow.ogg"))
-                        .putExtra(FileDownloader.EXTRA_TO_PATH, target.getPath())).create().startCommand(0, 1);
-        assertTrue(slowRequested.await(10, TimeUnit.SECONDS));
-        controller.withIntent(new Intent(FileDownloader.ACTION_CANCEL, null, context, FileDownloader.class)).startCommand(0, 2);
+    /**
+     * Serves the rest of /slow.ogg, lets the download end and checks that it was cancelled and
+     * left no file behind.
+     */
+    private void assertSlowDownloadCancelled(ServiceController<FileDownloader> controller, File target) throws Exception {
         slowReleased.countDown();
         AndroidHost.finish(controller.get());
         assertFalse(events.isEmpty());
         for (Intent event : events) assertEquals(FileDownloader.BROADCAST_CANCELLED, event.getAction());
         assertFalse(target.exists());
         assertFalse(new File(target.getPath() + DownloadWorker.TEMP_SUFFIX).exists());
+    }
+
+    @Test
+    public void fileDownloaderCancelFollowsTheTimestampRule() throws Exception {
+        File target = new File(folder.getRoot(), "slow.ogg");
+        ServiceController<FileDownloader> controller = startSlowDownload(target, 200L);
+        Intent cancel = new Intent(FileDownloader.ACTION_CANCEL).putExtra(FileDownloader.EXTRA_FROM_URI, url("/slow.ogg"));
+        controller.withIntent(new Intent(cancel).putExtra(FileDownloader.EXTRA_TIMESTAMP, 150L)).startCommand(0, 2);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(events.isEmpty());
+        controller.withIntent(new Intent(cancel).putExtra(FileDownloader.EXTRA_TIMESTAMP, 250L)).startCommand(0, 3);
+        assertSlowDownloadCancelled(controller, target);
+    }
+
+    @Test
+    public void fileDownloaderCancelWithNoUriStopsTheRunningDownload() throws Exception {
+        File target = new File(folder.getRoot(), "slow.ogg");
+        ServiceController<FileDownloader> controller = startSlowDownload(target, 0L);
+        controller.withIntent(new Intent(FileDownloader.ACTION_CANCEL, null, context, FileDownloader.class)).startCommand(0, 2);
+        assertSlowDownloadCancelled(controller, target);
     }
 
     @Test
