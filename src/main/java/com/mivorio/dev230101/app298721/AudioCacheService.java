@@ -79,6 +79,7 @@ public class AudioCacheService
 
 	private long lastChangeTime;
 	private long lastSaveTime;
+	private long saveStartTime;
 
 	private Set<String> pendingKeys;
 	/**
@@ -420,7 +421,7 @@ public class AudioCacheService
 
 	/**
 	 * Both times start at 0. Any item status change sets lastChangeTime. lastSaveTime moves only
-	 * when a save of pendingSaveName reports SAVED.
+	 * when a save of pendingSaveName reports SAVED, to the time that save started.
 	 */
 	private boolean hasPendingChange()
 	{
@@ -454,9 +455,9 @@ public class AudioCacheService
 					intentExtraFilename);
 				if (filename != null && filename.equals(pendingSaveName))
 				{
-					// The cache is on storage now; later updates mark it
-					// as changed again
-					lastSaveTime = System.currentTimeMillis();
+					// The cache is on storage now; updates made since the
+					// save started still count as changed
+					lastSaveTime = saveStartTime;
 					broadcastSaved(filename);
 					pendingSaveName = "";
 					if (queuedFilename != null && queuedFilename.length() > 0)
@@ -1412,6 +1413,7 @@ public class AudioCacheService
 			registerCache(filename, cache);
 			intent.putExtra(intentExtraFilename, filename);
 			pendingSaveName = filename;
+			saveStartTime = System.currentTimeMillis();
 			// On Android 8 and later, a service started this way must call startForeground shortly
 			// after it starts.
 			ContextCompat.startForegroundService(this, intent);

@@ -107,13 +107,14 @@ public class AudioCacheUpdater extends IntentService {
               sendErrorBroadcast(intent);
             } else {
               AudioCacheMap cacheMap = new AudioCacheMap();
-              cacheTask = new DefaultCancellationToken();
+              // Kept here too, as onDestroy clears cacheTask when it cancels it.
+              CancellationToken task = cacheTask = new DefaultCancellationToken();
               // A missing cache file is not an error. The entry is added to the fresh, empty map
               // and saved as a new file.
               try {
-                cacheMap.load(this, localFname, cacheTask);
+                cacheMap.load(this, localFname, task);
                 // A load cancelled here stops before the map is changed or saved.
-                if ((cacheTask != null) && cacheTask.isCancelled()) {
+                if (task.isCancelled()) {
                   sendCancelledBroadcast(intent);
                   cacheTask = null;
                   break handling;
@@ -132,10 +133,10 @@ public class AudioCacheUpdater extends IntentService {
               cacheMap.setDownloaded(key, true);
               cacheMap.setState(key, CacheItem.State.DOWNLOADED);
               if ((localFname != null) && (localFname.length() > 0)) {
-                cacheTask = new DefaultCancellationToken();
+                cacheTask = task = new DefaultCancellationToken();
                 try {
-                  cacheMap.save(this, localFname, cacheTask);
-                  if (cacheTask.isCancelled()) {
+                  cacheMap.save(this, localFname, task);
+                  if (task.isCancelled()) {
                     sendCancelledBroadcast(intent);
                     break handling;
                   }

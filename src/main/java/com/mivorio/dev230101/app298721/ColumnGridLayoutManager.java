@@ -73,7 +73,8 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
     super.onAttachedToWindow(view);
     // A weak reference keeps a detached RecyclerView from being held alive by its layout manager.
     recyclerViewRef = new WeakReference<>(view);
-    setSpanCount(calculateSpanCount(spanCount));
+    // super's setter leaves spanCount at the count asked for, so each calculation starts from it.
+    super.setSpanCount(calculateSpanCount(spanCount));
   }
 
   @Override
@@ -110,8 +111,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
       }
 
       //now we know the width update the calculated span count
-      GridLayoutManager lm = (GridLayoutManager)this.recyclerView.getLayoutManager();
-      lm.setSpanCount(calculateSpanCount(spanCount));
+      ColumnGridLayoutManager.super.setSpanCount(calculateSpanCount(spanCount));
     }
   }
 }

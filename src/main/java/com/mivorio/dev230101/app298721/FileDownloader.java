@@ -21,7 +21,7 @@ public class FileDownloader extends IntentService {
     private volatile String fromUri;
     private volatile long timestamp;
     private volatile boolean cancelled;
-    ProgressBroadcaster progressListener;
+    volatile ProgressBroadcaster progressListener;
 
     LocalBroadcastManager broadcastManager;
 
@@ -54,9 +54,8 @@ public class FileDownloader extends IntentService {
                         if (uri == null || (uri.length() > 0 && uri.equals(fromUri) && isMostRecent)) {
                             cancelled = true;
                             // This makes onProgress return true, so the worker stops at its next
-                            // progress callback.
+                            // progress callback and broadcasts CANCELLED once.
                             if (progressListener != null) progressListener.cancelled = true;
-                            broadcastCancelled(fromUri, intent);
                             stopSelf();
                         }
                         break;
@@ -96,7 +95,7 @@ public class FileDownloader extends IntentService {
         private long totalBytes;
         private String fromUri;
         private Intent sourceIntent;
-        boolean cancelled;
+        volatile boolean cancelled;
 
         ProgressBroadcaster(String fromUri, Intent sourceIntent) {
             this.fromUri = fromUri;

@@ -25,6 +25,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 
 import java.io.File;
+import java.io.FileNotFoundException;
+import java.io.FileOutputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
@@ -199,6 +201,11 @@ public class AudioCacheTest {
         Thread.sleep(2);
         first.setItemSizeAndStatus(url("/sounds/horn.ogg"), 34, CacheItem.Status.READY);
         first.onStartCommand(saveIfChanged, 0, 1);
+        // A change made while that save is under way is still to be saved once it has ended
+        Thread.sleep(2);
+        first.setItemSizeAndStatus(url("/sounds/bell.ogg"), 32, CacheItem.Status.READY);
+        assertEquals(1, AndroidHost.startRequestedServices());
+        first.onStartCommand(saveIfChanged, 0, 1);
         assertEquals(1, AndroidHost.startRequestedServices());
 
         String horn = first.getItemPath(url("/sounds/horn.ogg"));
@@ -277,6 +284,48 @@ public class AudioCacheTest {
                 .putExtra(AudioCacheUpdater.EXTRA_AUDIO_CACHE_FILENAME, "first.cache")
                 .putExtra(AudioCacheUpdater.EXTRA_KEY, url("/sounds/horn.ogg")));
         assertEquals(1, errors.size());
+    }
+
+    @Test
+    public void anUpdaterCancelledWhileSavingReportsCancelledAndWritesNothing() throws Exception {
+        final CountDownLatch saving = new CountDownLatch(1);
+        final CountDownLatch cancelled = new CountDownLatch(1);
+        final CountDownLatch handled = new CountDownLatch(1);
+        String updaterBroadcast = "com.mivorio.dev230101.app298721.AudioCacheUpdater.broadcast.";
+        List<Intent> results = AndroidHost.record(updaterBroadcast + "CANCELLED", updaterBroadcast + "SAVED");
+        // Its save waits at its first write until the test has cancelled it and destroyed it.
+        AudioCacheUpdater updater = new AudioCacheUpdater() {
+            @Override
+            public FileOutputStream openFileOutput(String name, int mode) throws FileNotFoundException {
+                saving.countDown();
+                try {
+                    cancelled.await(10, TimeUnit.SECONDS);
+                } catch (InterruptedException e) {
+                    throw new RuntimeException(e);
+                }
+                return super.openFileOutput(name, mode);
+            }
+
+            @Override
+            protected void onHandleIntent(Intent intent) {
+                try {
+                    super.onHandleIntent(intent);
+                } finally {
+                    handled.countDown();
+                }
+            }
+        };
+        ServiceController<AudioCacheUpdater> controller = ServiceController.of(updater, new Intent(AudioCacheUpdater.ACTION_SET_DOWNLOADED)
+                .putExtra(AudioCacheUpdater.EXTRA_AUDIO_CACHE_FILENAME, "cancelled.cache")
+                .putExtra(AudioCacheUpdater.EXTRA_KEY, url("/sounds/bell.ogg"))
+                .putExtra(AudioCacheUpdater.EXTRA_PATH, folder.getRoot() + "/bell.ogg")).create().startCommand(0, 1);
+        assertTrue(saving.await(10, TimeUnit.SECONDS));
+        controller.withIntent(new Intent(AudioCacheUpdater.ACTION_CANCEL)).startCommand(0, 2).destroy();
+        cancelled.countDown();
+        assertTrue(handled.await(10, TimeUnit.SECONDS));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(Arrays.asList("CANCELLED"), AndroidHost.actions(results));
+        assertFalse(context.getFileStreamPath("cancelled.cache").exists());
     }
 
     @Test

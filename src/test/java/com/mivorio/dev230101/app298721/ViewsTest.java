@@ -43,12 +43,16 @@ public class ViewsTest {
         ColumnGridLayoutManager layoutManager = new ColumnGridLayoutManager(activity, 3);
         recyclerView.setLayoutManager(layoutManager);
         FrameLayout root = new FrameLayout(activity);
-        root.addView(recyclerView, new FrameLayout.LayoutParams(1600, 800));
         activity.setContentView(root, new ViewGroup.LayoutParams(1600, 800));
-        root.measure(View.MeasureSpec.makeMeasureSpec(1600, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
-        root.layout(0, 0, 1600, 800);
-        root.getViewTreeObserver().dispatchOnGlobalLayout();
+        // Attached a second time, the grid keeps the count that it picked the first time.
+        for (int attached = 0; attached < 2; attached++) {
+            root.removeAllViews();
+            root.addView(recyclerView, new FrameLayout.LayoutParams(1600, 800));
+            root.measure(View.MeasureSpec.makeMeasureSpec(1600, View.MeasureSpec.EXACTLY),
+                    View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+            root.layout(0, 0, 1600, 800);
+            root.getViewTreeObserver().dispatchOnGlobalLayout();
+        }
         return layoutManager.getSpanCount();
     }
 
