@@ -233,7 +233,7 @@ public class Audio33102_PlaylistManager extends IntentService {
                         return;
                     } else if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.c(currentPlaylist);
+                        AudioService.setExpandedPlaylist(currentPlaylist);
                         broadcastExpanded(playlist);
                         if (saveAfterExpand) {
                             savePlaylist(playlist, filename);
@@ -300,7 +300,7 @@ public class Audio33102_PlaylistManager extends IntentService {
                 }
                 Playlist playlist = new Playlist(fileStore, this);
                 setStatus(PlaylistStatus.FRESH);
-                AudioService.b(playlist);
+                AudioService.setLoadedPlaylist(playlist);
                 return playlist;
             } catch (FileNotFoundException ex) {
                 setStatus(PlaylistStatus.NOT_FOUND);

@@ -48,7 +48,7 @@ public abstract class AudioService extends Service implements MediaPlayer.OnPrep
     /**
      * Hands over a playlist that was just loaded: it is played from its first track.
      */
-    static void b(Playlist loaded) {
+    static void setLoadedPlaylist(Playlist loaded) {
         playlist = loaded;
         track = 0;
     }
@@ -57,7 +57,7 @@ public abstract class AudioService extends Service implements MediaPlayer.OnPrep
      * Hands over a playlist that was just expanded: the tracks it had keep their places, so the
      * current track stays.
      */
-    static void c(Playlist expanded) {
+    static void setExpandedPlaylist(Playlist expanded) {
         playlist = expanded;
     }
 
