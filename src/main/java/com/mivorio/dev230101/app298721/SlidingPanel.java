@@ -23,8 +23,8 @@ public class SlidingPanel extends LinearLayout {
             }
 
             @Override
-            public final SavedState[] newArray(int i) {
-                return new SavedState[i];
+            public final SavedState[] newArray(int size) {
+                return new SavedState[size];
             }
         };
         int position;
@@ -37,8 +37,8 @@ public class SlidingPanel extends LinearLayout {
         }
 
         @Override
-        public void writeToParcel(Parcel parcel, int i) {
-            super.writeToParcel(parcel, i);
+        public void writeToParcel(Parcel parcel, int flags) {
+            super.writeToParcel(parcel, flags);
             parcel.writeInt(this.position);
         }
     }
@@ -63,10 +63,9 @@ public class SlidingPanel extends LinearLayout {
 
     public SlidingPanel(Context context, AttributeSet attributeSet) {
         super(context, attributeSet);
-        TypedArray styledAttributes = context.obtainStyledAttributes(attributeSet, ViewAttributes.Styleables.SlidingPanel, 0, 0);
-        // Index 0 is the first attribute of the styleable. It falls back to the same 300 as the
-        // field default when unset.
-        this.duration = styledAttributes.getInt(0, 300);
+        TypedArray styledAttributes = context.obtainStyledAttributes(attributeSet, R.styleable.SlidingPanel, 0, 0);
+        // It falls back to the same 300 as the field default when unset.
+        this.duration = styledAttributes.getInt(R.styleable.SlidingPanel_duration, 300);
         // TypedArray must be recycled once its values are read.
         styledAttributes.recycle();
         this.fadeAnimation = AnimationUtils.loadAnimation(context, R.anim.fade);
