@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.media.AudioFocusRequest;
+import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.os.Build;
 import android.os.IBinder;
@@ -18,9 +19,9 @@ public class SoundboardService extends AudioService {
             if (intent.getAction().equals("android.media.AUDIO_BECOMING_NOISY")) {
                 // Calls onStartCommand directly rather than through startService, so the pause
                 // runs at once on this service instance.
-                Intent intent2 = new Intent("com.mivorio.dev230101.app298721.soundboard.action.PAUSE", null, context, AudioService.class);
-                intent2.putExtra("com.mivorio.dev230101.app298721.extra.IGNORE_PAUSE_IF_STOPPED", true);
-                SoundboardService.this.onStartCommand(intent2, 0, 0);
+                Intent pauseIntent = new Intent("com.mivorio.dev230101.app298721.soundboard.action.PAUSE", null, context, AudioService.class);
+                pauseIntent.putExtra("com.mivorio.dev230101.app298721.extra.IGNORE_PAUSE_IF_STOPPED", true);
+                SoundboardService.this.onStartCommand(pauseIntent, 0, 0);
             }
         }
     };
@@ -34,11 +35,11 @@ public class SoundboardService extends AudioService {
     }
 
     @Override
-    protected final void onMediaEvent(String str, long j) {
+    protected final void onMediaEvent(String event, long positionMilliseconds) {
     }
 
     @Override
-    protected final void onSourceChanged(String str) {
+    protected final void onSourceChanged(String source) {
     }
 
     @Override
@@ -91,8 +92,7 @@ public class SoundboardService extends AudioService {
         // Delayed gain is accepted, and pausing when ducked routes ducking to the listener instead
         // of the system.
         if (this.focusRequest == null) {
-            AudioFocusRequest.Builder builder = new AudioFocusRequest.Builder(3).setAudioAttributes(getAudioAttributes()).setAcceptsDelayedFocusGain(true).setWillPauseWhenDucked(true).setOnAudioFocusChangeListener(this.focusManager);
-            this.focusRequest = builder.build();
+            this.focusRequest = new AudioFocusRequest.Builder(AudioManager.AUDIOFOCUS_GAIN_TRANSIENT_MAY_DUCK).setAudioAttributes(getAudioAttributes()).setAcceptsDelayedFocusGain(true).setWillPauseWhenDucked(true).setOnAudioFocusChangeListener(this.focusManager).build();
         }
         return this.focusRequest;
     }
@@ -111,7 +111,7 @@ public class SoundboardService extends AudioService {
     final void abandonFocus() {
         // API 26 and later take the AudioFocusRequest; older levels use the stream-type form. The
         // state becomes UNFOCUSED only when abandon reports success.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             if (this.focusState == AudioService.FocusState.FOCUSED && this.focusManager != null && this.focusManager.abandon(getAudioFocusRequest())) {
                 this.focusState = AudioService.FocusState.UNFOCUSED;
             }
@@ -158,11 +158,11 @@ public class SoundboardService extends AudioService {
     }
 
     @Override
-    public int onStartCommand(Intent intent, int i, int i2) {
-        // A null intent arrives when the system restarts the service. Returning 2
-        // (START_NOT_STICKY) means it is not recreated without a new command.
+    public int onStartCommand(Intent intent, int flags, int startId) {
+        // A null intent arrives when the system restarts the service. Returning START_NOT_STICKY
+        // means it is not recreated without a new command.
         if (intent == null) {
-            return 2;
+            return START_NOT_STICKY;
         }
         String action = intent.getAction();
         if ("com.mivorio.dev230101.app298721.soundboard.action.PLAY".equals(action)) {
@@ -183,18 +183,18 @@ public class SoundboardService extends AudioService {
             playIfPaused(intent);
         }
         // Unrecognised or null actions fall through and do nothing.
-        return 2;
+        return START_NOT_STICKY;
     }
 
     @Override
     final void requestFocus() {
         // Focus is only requested when not already held, and the state becomes FOCUSED only if the
         // request is granted.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             if (this.focusState != AudioService.FocusState.FOCUSED && this.focusManager != null && this.focusManager.request(getAudioFocusRequest())) {
                 this.focusState = AudioService.FocusState.FOCUSED;
             }
-        } else if (this.focusState != AudioService.FocusState.FOCUSED && this.focusManager != null && this.focusManager.request(3)) {
+        } else if (this.focusState != AudioService.FocusState.FOCUSED && this.focusManager != null && this.focusManager.request(AudioManager.STREAM_MUSIC)) {
             this.focusState = AudioService.FocusState.FOCUSED;
         }
     }
