@@ -87,7 +87,7 @@ public class Audio33102_PlaylistManager extends IntentService {
         intent.putExtra(EXTRA_FILENAME, filename);
         // 0 turns off the staleness check in loadPlaylist, because that check only applies when
         // maxAgeMillisecs > 0.
-        intent.putExtra(EXTRA_MAX_AGE_MILLISECS, (long)0); // never stale
+        intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L); // never stale
         return intent;
     }
 
@@ -155,7 +155,7 @@ public class Audio33102_PlaylistManager extends IntentService {
                 final String filename = intent.getStringExtra(EXTRA_FILENAME);
                 // If the extra is absent, the limit defaults to one day. A value of 0 or less
                 // turns the staleness check off.
-                final long maxAgeMillisecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS * 1);
+                final long maxAgeMillisecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
                 if (filename != null && !"".equals(filename)) {
                     Playlist playlist = loadPlaylist(filename, maxAgeMillisecs);
                     // Cancellation wins over any result. Once a cancel is detected, neither LOADED

@@ -97,8 +97,7 @@ public class AudioCacheService
 					broadcastDeleted(key, filename);
 				} else
 				{
-					String t = getString(R.string.unable_to_delete_file, filename);
-					broadcastErrorMessage(key, t);
+					broadcastErrorMessage(key, getString(R.string.unable_to_delete_file, filename));
 				}
 			}
 		};
@@ -433,7 +432,6 @@ public class AudioCacheService
 	{
 		if (hasPendingChange())
 		{
-			System.currentTimeMillis();
 			startSaver(currentFilename, cache);
 		}
 	}
@@ -788,9 +786,7 @@ public class AudioCacheService
 	@Override
 	public IBinder onBind(Intent intent)
 	{
-		LocalBinder<AudioCacheService> binder
-			= new LocalBinder<>(this);
-		return binder;
+		return new LocalBinder<>(this);
 	}
 
 	@Override
@@ -1047,8 +1043,7 @@ public class AudioCacheService
 					cache.setStatus(uri, CacheItem.Status.QUEUED);
 					File directory = new File(cache.getDirectory());
 					directory.mkdirs();
-					String s = cache.makeFilename(uri);
-					cache.setFilename(uri, s);
+					cache.setFilename(uri, cache.makeFilename(uri));
 
 					Intent download = new Intent(this, FileDownloader.class);
 					download.putExtra(intentExtraSourceUri, uri);
@@ -1229,17 +1224,16 @@ public class AudioCacheService
 									new FileDeleter.FileDeleteCallback()
 									{
 										@Override
-										public final void onDeleted(boolean b)
+										public final void onDeleted(boolean success)
 										{
-											if (b)
+											if (success)
 											{
 												cache.setDownloaded(key, false);
 												cache.setStatus(key, CacheItem.Status.READY);
 												broadcastDeleted(key, path);
 											} else
 											{
-												String t = getString(R.string.unable_to_delete_file, path);
-												broadcastErrorMessage(key, t);
+												broadcastErrorMessage(key, getString(R.string.unable_to_delete_file, path));
 											}
 										}
 									});
